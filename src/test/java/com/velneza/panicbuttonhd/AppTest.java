@@ -1,0 +1,119 @@
+package com.velneza.panicbuttonhd;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.velneza.panicbuttonhd.activity.MainActivity;
+import com.velneza.panicbuttonhd.services.BLEService;
+import com.velneza.panicbuttonhd.utils.ClientController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the host's part for the tests: a fresh app state (Robolectric keeps static fields within
+ * its sandbox), granted permissions, the server settings pointed at this machine, and the
+ * service started and bound as Android would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Application app;
+    protected FakeConsole console;
+
+    @Before
+    public void freshApp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        if (getStatic(ClientController.class, "mInstance") != null) ClientController.getInstance().stop();
+        setStatic(ClientController.class, "mInstance", null);
+        setStatic(DefaultSettings.class, "mInstance", null);
+        setStatic(BLEService.class, "_instance", null);
+        setStatic(MainActivity.class, "isConnectedToServer", false);
+        setStatic(MainActivity.class, "currCntTying", 0);
+        MainActivity.panicButtonService = null;
+        MainActivity.isInAlarmMode = false;
+        MainActivity.isTryToSendAlarm = false;
+        DefaultSettings.isTestMode = false;
+        DefaultSettings.IsElenorApp = false;
+        BLEService.delegate = null;
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+    }
+
+    @After
+    public void closeConsole() throws Exception {
+        if (getStatic(ClientController.class, "mInstance") != null) ClientController.getInstance().stop();
+        if (console != null) console.close();
+    }
+
+    /** Starts a console socket and points serverIp/serverPort at it. */
+    protected FakeConsole console() throws Exception {
+        console = new FakeConsole();
+        pointAt(console.port());
+        return console;
+    }
+
+    protected void pointAt(int port) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("serverIp", "127.0.0.1").putString("serverPort", String.valueOf(port)).commit();
+    }
+
+    /** Creates and starts PanicButtonService with the intent, and binds it for later bindService calls. */
+    protected PanicButtonService startService(Intent intent) {
+        PanicButtonService service = Robolectric.buildService(PanicButtonService.class, intent).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PanicButtonService.class), service.onBind(intent));
+        return service;
+    }
+
+    protected MainActivity launch() {
+        startService(new Intent(app, PanicButtonService.class));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void pass(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** Runs the main looper until the condition holds (network and background threads take real time); false after 5 s. */
+    protected static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(10);
+        }
+        return false;
+    }
+
+    protected static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Google Play services (not on these machines).
+package com.google.android.gms.common;
+
+public class GooglePlayServicesRepairableException extends Exception {
+}
