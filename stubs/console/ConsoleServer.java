@@ -57,8 +57,9 @@ public class ConsoleServer {
                 byte[] rest = new byte[length - 2];
                 in.readFully(rest);
                 String packet = new String(rest, StandardCharsets.ISO_8859_1);
-                // "P7", then the name, then the text, which begins with '+' or "AT".
-                int textStart = packet.indexOf('+') >= 0 ? packet.indexOf('+') : packet.indexOf("AT", 2);
+                // "P7", then the name, then the text, which begins with '+' or "AT+".
+                int textStart = packet.indexOf('+');
+                if (packet.startsWith("AT", textStart - 2)) textStart -= 2;
                 String text = packet.substring(textStart);
                 String name = packet.substring(2, textStart);
                 clients.put(client, name);

@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.velneza.panicbuttonhd.activity.MainActivity;
 import com.velneza.panicbuttonhd.services.BLEService;
@@ -84,6 +86,39 @@ public abstract class AppTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();
+    }
+
+    /** MainActivity linked to a console that answered the version request with the given version. */
+    protected MainActivity linked(int version) throws Exception {
+        console();
+        MainActivity activity = launch();
+        pass(Duration.ofSeconds(5));
+        if (await("AT+GTVER:Version") == null) throw new AssertionError("no version request");
+        console.send("+RESP:GTVER," + version);
+        waitFor(() -> DefaultSettings.getInstance().getPultVersion() == version);
+        return activity;
+    }
+
+    /** The next packet from the app containing one of the tags, running the main looper meanwhile; null after the wait. */
+    protected String await(long waitMillis, String... tags) throws InterruptedException {
+        long end = System.currentTimeMillis() + waitMillis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            String packet = console.next(10, tags);
+            if (packet != null) return packet;
+        }
+        return null;
+    }
+
+    protected String await(String... tags) throws InterruptedException {
+        return await(5000, tags);
+    }
+
+    /** Presses the view, lets the time pass, then releases it. */
+    protected static void hold(View view, Duration duration) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        pass(duration);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
     protected static void idle() {

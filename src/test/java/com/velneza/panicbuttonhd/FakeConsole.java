@@ -15,8 +15,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /** A console socket of the test's own on 127.0.0.1: it records what the app sends and answers only when told. */
 public class FakeConsole implements AutoCloseable {
     final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-    final BlockingQueue<String> received = new LinkedBlockingQueue<>();
-    final AtomicInteger connections = new AtomicInteger();
+    public final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+    public final AtomicInteger connections = new AtomicInteger();
     volatile Socket client;
 
     public FakeConsole() throws IOException {
@@ -37,7 +37,7 @@ public class FakeConsole implements AutoCloseable {
         accept.start();
     }
 
-    int port() {
+    public int port() {
         return server.getLocalPort();
     }
 
@@ -52,17 +52,23 @@ public class FakeConsole implements AutoCloseable {
         }
     }
 
-    /** The next packet (after the length bytes) whose text contains the tag, skipping others; null after 5 s. */
-    String next(String tag) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+    /** The next packet (after the length bytes) whose text contains one of the tags, skipping others; null after the wait. */
+    public String next(long waitMillis, String... tags) throws InterruptedException {
+        long end = System.currentTimeMillis() + waitMillis;
         String packet;
         while ((packet = received.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
-            if (packet.contains(tag)) return packet;
+            for (String tag : tags) {
+                if (packet.contains(tag)) return packet;
+            }
         }
         return null;
     }
 
-    void send(String line) throws IOException {
+    public String next(String... tags) throws InterruptedException {
+        return next(5000, tags);
+    }
+
+    public void send(String line) throws IOException {
         OutputStream out = client.getOutputStream();
         out.write((line + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
         out.flush();

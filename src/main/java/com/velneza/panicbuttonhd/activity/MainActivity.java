@@ -1096,14 +1096,16 @@ public class MainActivity extends AppCompatActivity implements PositionListener,
             }
 
             // A pult version of -1 means unknown: on connect the version is requested, sending
-            // stays disabled and the 7-second watchdog restarts; a GTVER reply then decides. On
-            // disconnect the version is reset to -1, so every reconnect checks it again.
+            // stays disabled and the 7-second watchdog starts; the version is 0 while the request
+            // is pending, so the next pings do not restart the watchdog; a GTVER reply then
+            // decides. On disconnect the version is reset to -1, so every reconnect checks it again.
             if(connected) {
                 if(DefaultSettings.getInstance().getPultVersion() == -1) {
                     panicText.setText(R.string.check_version);
                     DisableSend();
 
                     panicButtonService.SendPultVersionRequest();
+                    DefaultSettings.getInstance().setPultVersion(0);
                     checkVersionTimer.cancel();
                     checkVersionTimer.start();
                 }

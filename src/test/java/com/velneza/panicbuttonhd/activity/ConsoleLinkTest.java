@@ -1,0 +1,211 @@
+package com.velneza.panicbuttonhd.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Vibrator;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.velneza.panicbuttonhd.AppTest;
+import com.velneza.panicbuttonhd.DefaultSettings;
+import com.velneza.panicbuttonhd.R;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+/** J2, J3, J5, J17: the alarm over a real TCP link on 127.0.0.1. */
+public class ConsoleLinkTest extends AppTest {
+
+    private static int image(View view) {
+        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+    }
+
+    private static int toolbarColor(MainActivity activity) {
+        return ((ColorDrawable) activity.findViewById(R.id.toolbar).getBackground()).getColor();
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void versionFromTheConsoleEnablesTheButton() throws Exception {
+        MainActivity activity = linked(52);
+        View button = activity.findViewById(R.id.panicUpView);
+
+        assertTrue(waitFor(button::isEnabled));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.warningText).getVisibility());
+        assertEquals(R.drawable.enable_btn, image(button));
+    }
+
+    @Test
+    public void olderConsoleLeavesTheButtonDisabled() throws Exception {
+        MainActivity activity = linked(51);
+
+        assertTrue(waitFor(() -> text(activity, R.id.panicText).equals(activity.getString(R.string.phoenix_hd_incompatible))));
+        assertFalse(activity.findViewById(R.id.panicUpView).isEnabled());
+    }
+
+    @Test
+    public void noVersionReplyWithinSevenSecondsShowsIncompatible() throws Exception {
+        console();
+        MainActivity activity = launch();
+        pass(Duration.ofSeconds(5));
+        assertNotNull(await("AT+GTVER:Version"));
+        waitFor(() -> text(activity, R.id.panicText).equals(activity.getString(R.string.check_version)));
+        // The ping at 10 s finds the link up again while the request is pending.
+        pass(Duration.ofSeconds(5));
+        await("+RESP:PING");
+        Thread.sleep(200);
+        idle();
+
+        pass(Duration.ofSeconds(2));
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.warningText).getVisibility());
+        assertEquals(activity.getString(R.string.phoenix_hd_incompatible), text(activity, R.id.warningText));
+        assertFalse(activity.findViewById(R.id.panicUpView).isEnabled());
+    }
+
+    @Test
+    public void heldButtonSendsTheAlarmAndTheConsoleDrivesTheScreen() throws Exception {
+        MainActivity activity = linked(52);
+        View button = activity.findViewById(R.id.panicUpView);
+        waitFor(button::isEnabled);
+        String name = DefaultSettings.getInstance().getDeviceId();
+
+        hold(button, Duration.ofSeconds(3));
+
+        String alarm = await("+RESP:GTSOS");
+        assertTrue(alarm, alarm.startsWith("P7" + name + "+RESP:GTSOS," + name + ","));
+        assertEquals(activity.getString(R.string.sendingAlarm), text(activity, R.id.panicText));
+
+        console.send("AT+GTTRI=" + name + ",0000,0000,1,30,0001");
+        assertTrue(waitFor(() -> MainActivity.isInAlarmMode));
+        assertNotNull(await("+ACK:GTTRI"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ripple_content).getVisibility());
+        assertEquals(activity.getColor(R.color.colorActiveToolbar), toolbarColor(activity));
+        assertEquals(R.drawable.alarm_btn, image(button));
+        assertEquals(activity.getString(R.string.positioning_accuracy) + " 10" + activity.getString(R.string.metr), text(activity, R.id.info_text));
+        assertArrayEquals(MainActivity.vibrateAlarmPattern, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
+
+        console.send("AT+GTRTO=" + name + ",0003");
+        assertNotNull(await("+RESP:GTRTL"));
+
+        console.send("AT+GTTRI=" + name + ",0000,0000,1,43200,0002");
+        assertTrue(waitFor(() -> !MainActivity.isInAlarmMode));
+        assertEquals(R.drawable.enable_btn, image(button));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.ripple_content).getVisibility());
+        assertEquals(activity.getColor(R.color.colorInactiveToolbar), toolbarColor(activity));
+    }
+
+    @Test
+    public void releasingBeforeThreeSecondsSendsNothing() throws Exception {
+        MainActivity activity = linked(52);
+        View button = activity.findViewById(R.id.panicUpView);
+        waitFor(button::isEnabled);
+
+        hold(button, Duration.ofMillis(2900));
+        pass(Duration.ofSeconds(3));
+
+        assertNull(await(1000, "+RESP:GTSOS"));
+        assertEquals(R.drawable.enable_btn, image(button));
+    }
+
+    @Test
+    public void unansweredAlarmIsResentEveryThreeSecondsAndTheLinkReopenedAfterTheFourth() throws Exception {
+        MainActivity activity = linked(52);
+        View button = activity.findViewById(R.id.panicUpView);
+        waitFor(button::isEnabled);
+        // Start the hold between the connection checks at 15 s and 30 s after the start.
+        pass(Duration.ofSeconds(8));
+        hold(button, Duration.ofSeconds(3));
+        assertNotNull(await("+RESP:GTSOS"));
+
+        for (int resend = 1; resend <= 3; resend++) {
+            pass(Duration.ofSeconds(3));
+            assertNotNull("resend " + resend, await("+RESP:GTSOS"));
+        }
+        assertEquals(1, console.connections.get());
+
+        pass(Duration.ofSeconds(3));
+        assertNotNull("resend 4", await("+RESP:GTSOS"));
+        assertTrue(waitFor(() -> console.connections.get() == 2));
+        assertEquals(0, MainActivity.currCntTying);
+    }
+
+    @Test
+    public void consoleLineWithFewerThanFiveFieldsChangesNothing() throws Exception {
+        MainActivity activity = linked(52);
+        waitFor(activity.findViewById(R.id.panicUpView)::isEnabled);
+
+        console.send("AT+GTTRI=X,0000,0000,30");
+        console.send("AT+GTRTO=X,0003");
+
+        assertTrue(await("+ACK:GTTRI", "+RESP:GTRTL").contains("+RESP:GTRTL"));
+        assertFalse(MainActivity.isInAlarmMode);
+    }
+
+    @Test
+    public void testModeSendsTestAlarmsAndShowsTheTestScreen() throws Exception {
+        MainActivity activity = linked(52);
+        View button = activity.findViewById(R.id.panicUpView);
+        waitFor(button::isEnabled);
+
+        shadowOf(activity).clickMenuItem(R.id.action_check_alarm_btn);
+        assertTrue(DefaultSettings.isTestMode);
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.endTestingLink).getVisibility());
+        assertEquals(R.drawable.enable_test_btn, image(button));
+        assertEquals(activity.getString(R.string.test_btn_text), text(activity, R.id.info_text));
+
+        hold(button, Duration.ofSeconds(3));
+        assertNotNull(await("+RESP:GTTESTSOS"));
+        console.send("AT+GTTRI=X,0000,0000,1,30,0001");
+        assertTrue(waitFor(() -> MainActivity.isInAlarmMode));
+        assertEquals(R.drawable.alarm_test_btn, image(button));
+        assertEquals(activity.getColor(R.color.colorActiveTestToolbar), toolbarColor(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.showOnMapLink).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.testAlarmReceiveText).getVisibility());
+
+        activity.findViewById(R.id.endTestingLink).performClick();
+        idle();
+        assertFalse(DefaultSettings.isTestMode);
+        assertFalse(MainActivity.isInAlarmMode);
+        assertEquals(R.drawable.enable_btn, image(button));
+    }
+
+    @Test
+    public void backLeavesTestMode() throws Exception {
+        MainActivity activity = linked(52);
+        shadowOf(activity).clickMenuItem(R.id.action_check_alarm_btn);
+
+        activity.onBackPressed();
+        idle();
+
+        assertFalse(DefaultSettings.isTestMode);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.endTestingLink).getVisibility());
+    }
+
+    @Test
+    public void purchaseResultReconnectsAndMalformedPayloadIsOnlyLogged() throws Exception {
+        MainActivity activity = linked(52);
+
+        activity.onActivityResult(1001, MainActivity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA", "not json"));
+        activity.onActivityResult(1001, MainActivity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"pro\"}"));
+
+        assertTrue(waitFor(() -> console.connections.get() == 2));
+        Thread.sleep(300);
+        assertEquals(2, console.connections.get());
+    }
+}
