@@ -87,7 +87,8 @@ public class ConsoleLinkTest extends AppTest {
         hold(button, Duration.ofSeconds(3));
 
         String alarm = await("+RESP:GTSOS");
-        assertTrue(alarm, alarm.startsWith("P7" + name + "+RESP:GTSOS," + name + ","));
+        // No fix yet: the position fields are zeros.
+        assertTrue(alarm, alarm.startsWith("P7" + name + "+RESP:GTSOS," + name + ",1,0,0,1,0.00,0.00,0.00,0.00,0.000000,0.000000,"));
         assertEquals(activity.getString(R.string.sendingAlarm), text(activity, R.id.panicText));
 
         console.send("AT+GTTRI=" + name + ",0000,0000,1,30,0001");
