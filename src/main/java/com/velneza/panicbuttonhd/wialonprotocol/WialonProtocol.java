@@ -135,7 +135,8 @@ public class WialonProtocol implements Protocol {
         double frac;
 
         // Degrees plus decimal minutes of the absolute value: 37.5 gives 37 and 30.0, formatted as
-        // "3730.00000;N;". The sign is carried by the direction letter.
+        // "3730.00000;N;"; minutes under 10 keep their leading zero, so 55.05 gives
+        // "5503.00000;N;". The sign is carried by the direction letter.
         intBuf = (int)Math.abs(coordVal);
         frac = Math.abs(coordVal) - intBuf;
         frac *= 60d;
@@ -150,7 +151,7 @@ public class WialonProtocol implements Protocol {
 
                 if (coordVal < 0) latDir = "W";
 
-                val = String.format("%03d%2.5f;%s;", intBuf, frac, latDir);
+                val = String.format("%03d%08.5f;%s;", intBuf, frac, latDir);
 
                 // String.format uses the default locale, which may write a comma as the decimal
                 // separator.
@@ -166,7 +167,7 @@ public class WialonProtocol implements Protocol {
 
                 if (coordVal < 0) lon = "S";
 
-                val = String.format("%02d%2.5f;%s;", intBuf, frac, lon);
+                val = String.format("%02d%08.5f;%s;", intBuf, frac, lon);
 
                 return val.replace(',', '.');
             }
@@ -180,7 +181,7 @@ public class WialonProtocol implements Protocol {
         boolean parsed = true;
         double value = 0;
         try {
-            value = Double.parseDouble(coordVal.replace('.', ','));
+            value = Double.parseDouble(coordVal.replace(',', '.'));
         } catch (Exception ex)
         {
             parsed = false;

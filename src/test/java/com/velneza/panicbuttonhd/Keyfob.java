@@ -1,0 +1,75 @@
+package com.velneza.panicbuttonhd;
+
+import android.bluetooth.BluetoothAdapter;
+
+import com.velneza.panicbuttonhd.utils.CryptoHelper;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import no.nordicsemi.android.support.v18.scanner.ScanRecord;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+
+/**
+ * The keyfob's side for the tests: builds its advertisements in the format SearchBLEDevice
+ * decodes (flags, manufacturer data 0x024B with 16 AES bytes and one trailing byte, name).
+ */
+public class Keyfob {
+    public static final String AMULET_NAME = "AMULET_BLE";
+    public static final String SOS_NAME = "AMULET_SOS_BLE";
+    public static final byte[] HEADER = {0x02, 0x01, 0x06, 0x14, (byte) 0xFF, 0x4B, 0x02};
+    public static final byte SOS = (byte) 0xC4;
+
+    /** An advertisement whose 16 payload bytes are sent as they are. */
+    public static ScanResult advertisement(String mac, int rssi, String name, byte[] payload) {
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        record.write(HEADER, 0, HEADER.length);
+        record.write(payload, 0, 16);
+        record.write(0);
+        byte[] nameBytes = name.getBytes(StandardCharsets.US_ASCII);
+        record.write(nameBytes.length + 1);
+        record.write(0x09);
+        record.write(nameBytes, 0, nameBytes.length);
+        try {
+            Method parse = ScanRecord.class.getDeclaredMethod("parseFromBytes", byte[].class);
+            parse.setAccessible(true);
+            ScanRecord scanRecord = (ScanRecord) parse.invoke(null, (Object) record.toByteArray());
+            return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac), scanRecord, rssi, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The plain payload: key state, voltage raw (little-endian), time-out-off and the CRC over header and bytes 0..6. */
+    public static byte[] plain(byte[] keyState, int voltageRaw, byte timeOutOff) {
+        byte[] plain = new byte[16];
+        System.arraycopy(keyState, 0, plain, 0, 4);
+        plain[4] = (byte) voltageRaw;
+        plain[5] = (byte) (voltageRaw >> 8);
+        plain[7] = timeOutOff;
+        byte[] checked = new byte[14];
+        System.arraycopy(HEADER, 0, checked, 0, 7);
+        System.arraycopy(plain, 0, checked, 7, 7);
+        plain[8] = CryptoHelper.CRC8(checked, 14);
+        return plain;
+    }
+
+    public static byte[] encrypt(byte[] plain, byte[] key) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+            return cipher.doFinal(plain);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** An advertisement with the given key state and voltage, encrypted with the key. */
+    public static ScanResult advertisement(String mac, String name, byte[] key, byte[] keyState, int voltageRaw) {
+        return advertisement(mac, -60, name, encrypt(plain(keyState, voltageRaw, (byte) 0x3C), key));
+    }
+}
