@@ -14,6 +14,7 @@ import android.view.View;
 import com.velneza.panicbuttonhd.activity.MainActivity;
 import com.velneza.panicbuttonhd.services.BLEService;
 import com.velneza.panicbuttonhd.utils.ClientController;
+import com.velneza.panicbuttonhd.utils.ElecorPultHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -44,6 +46,11 @@ public abstract class AppTest {
         setStatic(ClientController.class, "mInstance", null);
         setStatic(DefaultSettings.class, "mInstance", null);
         setStatic(BLEService.class, "_instance", null);
+        setStatic(ElecorPultHelper.class, "mInstance", null);
+        setStatic(ElecorPultHelper.class, "_pultList", new ArrayList<>());
+        DefaultSettings.elecorPults.clear();
+        // Nothing may reach the console address written in DefaultSettings: point it at this machine.
+        DefaultSettings.getInstance().pultHost = "127.0.0.1";
         setStatic(MainActivity.class, "isConnectedToServer", false);
         setStatic(MainActivity.class, "currCntTying", 0);
         MainActivity.panicButtonService = null;
@@ -82,10 +89,14 @@ public abstract class AppTest {
     }
 
     protected MainActivity launch() {
+        return launchController().get();
+    }
+
+    protected ActivityController<MainActivity> launchController() {
         startService(new Intent(app, PanicButtonService.class));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return controller.get();
+        return controller;
     }
 
     /** MainActivity linked to a console that answered the version request with the given version. */

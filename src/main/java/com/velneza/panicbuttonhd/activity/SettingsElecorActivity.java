@@ -104,6 +104,7 @@ public class SettingsElecorActivity extends PreferenceActivity
 	 */
 	private void AddPultType() {
 
+		ElecorPultHelper.getInstance();
 		List<NameValuePair> pultTypes = DefaultSettings.getInstance().elecorPults;
 		String[] nameValues = new String[pultTypes.size()];
 		String[] values = new String[pultTypes.size()];
