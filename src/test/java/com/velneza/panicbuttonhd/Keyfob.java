@@ -1,12 +1,15 @@
 package com.velneza.panicbuttonhd;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 
 import com.velneza.panicbuttonhd.utils.CryptoHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -66,6 +69,32 @@ public class Keyfob {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    public static UUID uuid(int handle) {
+        return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", handle));
+    }
+
+    /**
+     * The fob's GATT service: 0xFFF1 takes commands, 0xFFF3 takes the bind bytes and the fob
+     * answers them on 0xFFF2.
+     */
+    public static BluetoothGattService gattService() {
+        BluetoothGattService service = new BluetoothGattService(uuid(0xFFF0), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        int readWrite = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE;
+        int access = BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE;
+        final BluetoothGattCharacteristic answer = new BluetoothGattCharacteristic(uuid(0xFFF2), readWrite, access);
+        BluetoothGattCharacteristic bind = new BluetoothGattCharacteristic(uuid(0xFFF3), readWrite, access) {
+            @Override
+            public boolean setValue(byte[] value) {
+                answer.setValue(value);
+                return super.setValue(value);
+            }
+        };
+        service.addCharacteristic(new BluetoothGattCharacteristic(uuid(0xFFF1), readWrite, access));
+        service.addCharacteristic(answer);
+        service.addCharacteristic(bind);
+        return service;
     }
 
     /** An advertisement with the given key state and voltage, encrypted with the key. */
