@@ -9,9 +9,12 @@ import android.content.pm.PackageManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.velneza.panicbuttonhd.activity.MainActivity;
 import com.velneza.panicbuttonhd.services.BLEService;
@@ -134,6 +137,21 @@ public abstract class AppTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         pass(duration);
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /** What the list shows for the preference: its row, bound as the ListView binds it. */
+    protected static View row(PreferenceActivity activity, String key) {
+        return activity.findPreference(key).getView(null, activity.getListView());
+    }
+
+    /** A tap on the preference's row in the list. */
+    protected static void tap(PreferenceActivity activity, String key) {
+        ListView list = activity.getListView();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == activity.findPreference(key)) list.performItemClick(null, i, i);
+        }
+        idle();
     }
 
     protected static void idle() {

@@ -1,6 +1,11 @@
 package com.velneza.panicbuttonhd;
 
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.Intent;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
@@ -9,6 +14,7 @@ import com.velneza.panicbuttonhd.utils.CryptoHelper;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
@@ -45,6 +51,21 @@ public class Keyfob {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The radio's scan to the PendingIntent that BLEService registered (it goes to the Nordic
+     * scanner's receiver first) reports these advertisements.
+     */
+    public static void report(PendingIntent scan, Context context, ScanResult... results) throws PendingIntent.CanceledException {
+        ArrayList<android.bluetooth.le.ScanResult> radio = new ArrayList<>();
+        for (ScanResult result : results) {
+            radio.add(new android.bluetooth.le.ScanResult(result.getDevice(),
+                    android.bluetooth.le.ScanRecord.parseFromBytes(result.getScanRecord().getBytes()), result.getRssi(), 0));
+        }
+        scan.send(context, 0, new Intent()
+                .putExtra(BluetoothLeScanner.EXTRA_CALLBACK_TYPE, ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
+                .putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, radio));
     }
 
     /** The plain payload: key state, voltage raw (little-endian), time-out-off and the CRC over header and bytes 0..6. */

@@ -20,8 +20,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velneza.panicbuttonhd.AppTest;
@@ -49,21 +47,6 @@ public class SettingsTest extends AppTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup().get();
-    }
-
-    /** What the list shows for the preference: its row, bound as the ListView binds it. */
-    private static View row(PreferenceActivity activity, String key) {
-        return activity.findPreference(key).getView(null, activity.getListView());
-    }
-
-    /** A tap on the preference's row in the list. */
-    private static void tap(PreferenceActivity activity, String key) {
-        ListView list = activity.getListView();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == activity.findPreference(key)) list.performItemClick(null, i, i);
-        }
-        idle();
     }
 
     private static void holdLock(View row) {
