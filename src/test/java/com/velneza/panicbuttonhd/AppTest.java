@@ -59,6 +59,7 @@ public abstract class AppTest {
         setStatic(MainActivity.class, "isConnectedToServer", false);
         setStatic(MainActivity.class, "currCntTying", 0);
         MainActivity.panicButtonService = null;
+        MainActivity.sendPingTimer = null;
         MainActivity.isInAlarmMode = false;
         MainActivity.isTryToSendAlarm = false;
         DefaultSettings.isTestMode = false;
