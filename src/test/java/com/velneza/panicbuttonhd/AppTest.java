@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -131,6 +132,11 @@ public abstract class AppTest {
 
     protected String await(String... tags) throws InterruptedException {
         return await(5000, tags);
+    }
+
+    /** The console accepts the alarm: field 4 of its GTTRI is 30. */
+    protected void consoleAccepts() throws IOException {
+        console.send("AT+GTTRI=X,0000,0000,1,30,0001");
     }
 
     /** Presses the view, lets the time pass, then releases it. */

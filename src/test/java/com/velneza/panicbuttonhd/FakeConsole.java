@@ -64,10 +64,6 @@ public class FakeConsole implements AutoCloseable {
         return null;
     }
 
-    public String next(String... tags) throws InterruptedException {
-        return next(5000, tags);
-    }
-
     public void send(String line) throws IOException {
         OutputStream out = client.getOutputStream();
         out.write((line + "\r\n").getBytes(StandardCharsets.ISO_8859_1));

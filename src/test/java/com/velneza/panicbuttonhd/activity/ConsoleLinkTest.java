@@ -172,7 +172,7 @@ public class ConsoleLinkTest extends AppTest {
 
         hold(button, Duration.ofSeconds(3));
         assertNotNull(await("+RESP:GTTESTSOS"));
-        console.send("AT+GTTRI=X,0000,0000,1,30,0001");
+        consoleAccepts();
         assertTrue(waitFor(() -> MainActivity.isInAlarmMode));
         assertEquals(R.drawable.alarm_test_btn, image(button));
         assertEquals(activity.getColor(R.color.colorActiveTestToolbar), toolbarColor(activity));

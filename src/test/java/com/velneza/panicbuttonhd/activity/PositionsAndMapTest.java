@@ -68,7 +68,7 @@ public class PositionsAndMapTest extends AppTest {
 
         // Before the console accepts, a fix goes nowhere.
         shadowOf(locationManager()).simulateLocation(fix(11, 21));
-        console.send("AT+GTTRI=X,0000,0000,1,30,0001");
+        consoleAccepts();
         waitFor(() -> MainActivity.isInAlarmMode);
         activity.findViewById(R.id.showOnMapLink).performClick();
         idle();
@@ -95,7 +95,7 @@ public class PositionsAndMapTest extends AppTest {
         shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(48.85, 2.35));
         hold(button, Duration.ofSeconds(3));
         await("+RESP:GTTESTSOS");
-        console.send("AT+GTTRI=X,0000,0000,1,30,0001");
+        consoleAccepts();
         waitFor(() -> MainActivity.isInAlarmMode);
 
         activity.findViewById(R.id.showOnMapLink).performClick();

@@ -85,7 +85,7 @@ public class KeyfobAlarmTest extends AppTest {
         assertArrayEquals(new byte[]{4}, gatt.getService(Keyfob.uuid(0xFFF0)).getCharacteristic(Keyfob.uuid(0xFFF1)).getValue());
         assertTrue(shadowOf(gatt).isClosed());
 
-        console.send("AT+GTTRI=X,0000,0000,1,30,0001");
+        consoleAccepts();
         assertNotNull(await("+ACK:GTTRI"));
         assertTrue(DefaultSettings.getInstance().isBLEAlarm());
         Notification notification = shadowOf(service).getLastForegroundNotification();
