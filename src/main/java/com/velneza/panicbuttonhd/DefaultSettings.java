@@ -214,7 +214,8 @@ public class DefaultSettings {
         sharedPref = _context.getSharedPreferences(
                 PREFERENCE_FILE_KEY, Context.MODE_PRIVATE);
         // The id arrives asynchronously, so getDeviceId can still return "" right after this call.
-        if (getSavedDeviceId().equalsIgnoreCase("")) {
+        // The task runs at most once, so a later call while the id is still missing leaves it.
+        if (getSavedDeviceId().equalsIgnoreCase("") && getAdvertisingIdTask.getStatus() == AsyncTask.Status.PENDING) {
             getAdvertisingIdTask.execute();
         }
     }

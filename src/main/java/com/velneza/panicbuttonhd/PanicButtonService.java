@@ -131,7 +131,12 @@ public class PanicButtonService extends Service implements IBLEServiceGATTCallba
         long min_t = stringToInt(defPref.getString("gpsTimeout", "null"), 1);
         long min_d = stringToInt(defPref.getString("gpsMinDistance", "null"), 2);
         String provider = "mixed";
+        PositionProvider lastProvider = positionProvider;
         positionProvider = new PositionProvider(this, provider, min_t*1000, min_d, positionListener);
+        // Updates that an earlier start began stop there and go on with the new provider.
+        if (lastProvider != null && lastProvider.stopUpdates()) {
+            positionProvider.startUpdates();
+        }
 
         gt300protocol = new Gt300Protocol();
 
@@ -152,7 +157,7 @@ public class PanicButtonService extends Service implements IBLEServiceGATTCallba
         if (Build.VERSION.SDK_INT >= 26) {
             vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
-            vibrator.vibrate(new long[]{500}, -1);
+            vibrator.vibrate(new long[]{0, 500}, -1);
         }
     }
 
@@ -161,7 +166,7 @@ public class PanicButtonService extends Service implements IBLEServiceGATTCallba
         if (Build.VERSION.SDK_INT >= 26) {
             vibrator.vibrate(VibrationEffect.createOneShot(1500, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
-            vibrator.vibrate(new long[]{1500}, -1);
+            vibrator.vibrate(new long[]{0, 1500}, -1);
         }
     }
 
@@ -265,6 +270,9 @@ public class PanicButtonService extends Service implements IBLEServiceGATTCallba
     public void onDestroy() {
         this.stopPositionUpdates();
         ClientController.getInstance().stop();
+        if (BLEService.delegate == this) {
+            BLEService.delegate = null;
+        }
     }
 
     @Override
@@ -273,6 +281,10 @@ public class PanicButtonService extends Service implements IBLEServiceGATTCallba
         Intent intent = new Intent(getApplicationContext(), this.getClass());
         intent.setPackage(getPackageName());
         int localFLAG_UPDATE_CURRENT = 1073741824;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            // From Android 12 on, a PendingIntent must declare its mutability, or creation throws.
+            localFLAG_UPDATE_CURRENT |= PendingIntent.FLAG_IMMUTABLE;
+        }
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, intent, localFLAG_UPDATE_CURRENT);
         AlarmManager alarmService = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
         // ELAPSED_REALTIME does not wake the device, so the restart fires about 1000 ms later, or

@@ -59,12 +59,21 @@ public class PositionProvider implements
         }
     }
 
-    public void stopUpdates() {
-        // A connection still pending is not cancelled, and it will start updates once connected.
+    /**
+     * Returns whether updates were running or about to start.
+     */
+    public boolean stopUpdates() {
         if (this.mGoogleApiClient != null && this.mGoogleApiClient.isConnected()) {
             stopLocationUpdates();
             mGoogleApiClient.disconnect();
+            return true;
         }
+        // A connection still pending is cancelled, so it starts no updates once connected.
+        if (this.mGoogleApiClient != null && this.mGoogleApiClient.isConnecting()) {
+            mGoogleApiClient.disconnect();
+            return true;
+        }
+        return false;
     }
 
     public Location GetLastLocation() {
@@ -155,7 +164,6 @@ public class PositionProvider implements
     @Override
     public void onLocationChanged(Location location) {
         mLastLocation = location;
-        // The listener receives GetLastLocation's result rather than the location argument.
-        this.listener.onPositionUpdate(this.GetLastLocation());
+        this.listener.onPositionUpdate(location);
     }
 }

@@ -97,13 +97,17 @@ public abstract class AppTest {
         return service;
     }
 
-    protected MainActivity launch() {
+    protected MainActivity launch() throws InterruptedException {
         return launchController().get();
     }
 
-    protected ActivityController<MainActivity> launchController() {
+    protected ActivityController<MainActivity> launchController() throws InterruptedException {
         startService(new Intent(app, PanicButtonService.class));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        // The advertising id is looked up on a background thread: waiting for it keeps the
+        // packets' device id from racing the service's bind.
+        waitFor(() -> !DefaultSettings.getInstance().getDeviceId().isEmpty());
+        controller.start().postCreate(null).resume().visible();
         idle();
         return controller;
     }

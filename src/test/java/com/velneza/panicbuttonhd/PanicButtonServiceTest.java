@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.SystemClock;
 
 import com.velneza.panicbuttonhd.activity.MainActivity;
@@ -17,6 +18,7 @@ import com.velneza.panicbuttonhd.constants.AppConstants;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** J16: the foreground notification, the restart after the task is removed, and Exit. */
 public class PanicButtonServiceTest extends AppTest {
@@ -47,6 +49,24 @@ public class PanicButtonServiceTest extends AppTest {
         assertEquals(AlarmManager.ELAPSED_REALTIME, alarm.getType());
         assertEquals(SystemClock.elapsedRealtime() + 1000, alarm.getTriggerAtMs());
         assertEquals(PanicButtonService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        assertTrue(shadowOf(alarm.operation).isImmutable());
+    }
+
+    @Test
+    public void secondStartTakesOverThePositionUpdates() throws Exception {
+        console();
+        PanicButtonService service = startService(new Intent(app, PanicButtonService.class));
+        service.sendStart(false, false);
+        idle();
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        assertEquals(1, locations.getLocationUpdateListeners().size());
+
+        service.onStartCommand(new Intent(app, PanicButtonService.class), 0, 2);
+        idle();
+        assertEquals(1, locations.getLocationUpdateListeners().size());
+
+        service.stopPositionUpdates();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -135,6 +135,11 @@ public class MainActivity extends AppCompatActivity implements PositionListener,
      */
     public static CountDownTimer tryingSendTimer;
     public static CountDownTimer sendPingTimer;
+    /**
+     * The connection check that StartCheckConnectTimer started last, and its Timer.
+     */
+    static CountDownTimer lastCheckConnectedCntDown;
+    static Timer lastCheckConnectionTimer;
 
     private static Toolbar mTopToolbar;
     private static ImageView panicUpView;
@@ -200,7 +205,7 @@ public class MainActivity extends AppCompatActivity implements PositionListener,
 
     /**
      * Three-second hold timer for the panic button, started on ACTION_DOWN and cancelled on
-     * ACTION_UP; only a full hold reaches onFinish and sends the alarm.
+     * ACTION_UP or ACTION_CANCEL; only a full hold reaches onFinish and sends the alarm.
      */
     CountDownTimer countDownTimer;
     /**
@@ -387,14 +392,17 @@ public class MainActivity extends AppCompatActivity implements PositionListener,
                 progressBar.setProgress(0);
                 progressBar.setVisibility(View.INVISIBLE);
                 // Reached only after a full three-second hold; releasing earlier cancels this
-                // timer in the touch listener.
-                startAlarmMode(true);
+                // timer in the touch listener. A button disabled during the hold gets no release,
+                // so it sends nothing.
+                if (panicUpView.isEnabled()) {
+                    startAlarmMode(true);
+                }
             }
         };
 
         // Resend timer. Every 3 s without a confirmed alarm it sends the start command again.
-        // startAlarmMode starts it, panicTextAlarmedHand and DisableSend cancel it, and onFinish
-        // restarts it itself, so it repeats until one of those cancels it.
+        // startAlarmMode starts it, panicTextAlarmedHand, DisableSend and changeAppMode cancel it,
+        // and onFinish restarts it itself, so it repeats until one of those cancels it.
         tryingSendTimer = new CountDownTimer((int) 3000, 1000) {
             @Override
             public void onTick(long milliseconds) {
@@ -456,9 +464,10 @@ public class MainActivity extends AppCompatActivity implements PositionListener,
         sendPingTimer.start();
 
         panicUpView = (ImageView) findViewById(R.id.panicUpView);
-        // Touches do nothing while in alarm mode or offline. ACTION_DOWN tints the progress bar
-        // for the current mode and starts the hold timer, and ACTION_UP cancels it and restores
-        // the idle image. Returning true for every event keeps the ACTION_UP arriving here.
+        // Touches do nothing while in alarm mode, and a hold cannot start offline. ACTION_DOWN
+        // tints the progress bar for the current mode and starts the hold timer, and ACTION_UP or
+        // ACTION_CANCEL, online or not, cancels it and restores the idle image. Returning true for
+        // every event keeps the ACTION_UP arriving here.
         panicUpView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -473,12 +482,12 @@ public class MainActivity extends AppCompatActivity implements PositionListener,
                             progressBar.setVisibility(View.VISIBLE);
                             countDownTimer.start();
                         }
-                        if (event.getAction() == MotionEvent.ACTION_UP) {
-                            panicUpView.setImageResource(DefaultSettings.isTestMode ? R.drawable.enable_test_btn : R.drawable.enable_btn);
-                            panicText.setVisibility(View.INVISIBLE);
-                            progressBar.setVisibility(View.INVISIBLE);
-                            countDownTimer.cancel();
-                        }
+                    }
+                    if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                        panicUpView.setImageResource(DefaultSettings.isTestMode ? R.drawable.enable_test_btn : R.drawable.enable_btn);
+                        panicText.setVisibility(View.INVISIBLE);
+                        progressBar.setVisibility(View.INVISIBLE);
+                        countDownTimer.cancel();
                     }
                 }
                 return true;
@@ -675,6 +684,9 @@ public class MainActivity extends AppCompatActivity implements PositionListener,
 
         DefaultSettings.isTestMode = !DefaultSettings.isTestMode;
         endTestingLink.setVisibility(DefaultSettings.isTestMode ? View.VISIBLE : View.INVISIBLE);
+
+        // An unconfirmed alarm of the other mode is not resent as one of this mode.
+        if (tryingSendTimer != null) tryingSendTimer.cancel();
 
         showNormal();
     }
@@ -1155,7 +1167,12 @@ public class MainActivity extends AppCompatActivity implements PositionListener,
 
     private void StartCheckConnectTimer(int timerInSeconds) {
         // The value goes to CountDownTimer as milliseconds; StartConnection passes 15000, so the
-        // first check is 15 s after start.
+        // first check is 15 s after start. The check that an earlier call started stops, so only
+        // one check and one Timer thread run.
+        if (lastCheckConnectedCntDown != null) {
+            lastCheckConnectedCntDown.cancel();
+            lastCheckConnectionTimer.cancel();
+        }
         Timer checkConnectionTimer = new Timer();
         CountDownTimer checkConnectedCntDown = new CountDownTimer(timerInSeconds, 1000) {
             @Override
@@ -1196,6 +1213,8 @@ public class MainActivity extends AppCompatActivity implements PositionListener,
             }
         }.start();
 
+        lastCheckConnectionTimer = checkConnectionTimer;
+        lastCheckConnectedCntDown = checkConnectedCntDown;
     }
 
     public static void showText(String tag, String message) {
@@ -1264,7 +1283,7 @@ public class MainActivity extends AppCompatActivity implements PositionListener,
             } else {
                 if(Build.VERSION.SDK_INT >= 31) {
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED
-                            && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+                            || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
 
                         checkMarshMallow(false);
 

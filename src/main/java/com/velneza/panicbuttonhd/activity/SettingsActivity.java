@@ -140,8 +140,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
     /**
      * Prepares the unlock dialog of a locked server field: fills the edit box with the stored
-     * value and saves it back when the dialog closes. isNumber selects numeric input with a "0"
-     * default for the port; otherwise text input with an empty default.
+     * value and saves it back when the dialog closes. isNumber selects numeric input for the port;
+     * otherwise text input. Unset, they show DefaultSettings' port and host, as the summary does.
      */
     private void PreferenceDialogInit(final LockEditTextPreference pref, final String settingKey, Boolean isNumber) {
 
@@ -158,10 +158,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         editIP.setEnabled(true);
         if (isNumber) {
             editIP.setInputType(InputType.TYPE_CLASS_NUMBER);
-            editIP.setText(mSharedPreferences.getString(settingKey, "0"));
+            editIP.setText(mSharedPreferences.getString(settingKey, Integer.toString(DefaultSettings.getInstance().pultPort)));
         } else {
             editIP.setInputType(InputType.TYPE_CLASS_TEXT);
-            editIP.setText(mSharedPreferences.getString(settingKey, ""));
+            editIP.setText(mSharedPreferences.getString(settingKey, DefaultSettings.getInstance().pultHost));
         }
 
         // Any dismissal stores the edit box text, so the saved value is whatever the box holds

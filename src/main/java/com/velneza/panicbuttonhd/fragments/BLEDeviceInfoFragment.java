@@ -50,6 +50,12 @@ public class BLEDeviceInfoFragment extends DialogFragment {
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
+    /**
+     * Used when the system recreates the dialog; onAttach then opens the preferences.
+     */
+    public BLEDeviceInfoFragment() {
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -153,6 +159,7 @@ public class BLEDeviceInfoFragment extends DialogFragment {
     public void onAttach(Activity activity) {
         // Kept so the confirm dialog can use the host's fragment manager.
         myContext = activity;
+        mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
         super.onAttach(activity);
     }
 

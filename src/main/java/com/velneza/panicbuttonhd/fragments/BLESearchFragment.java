@@ -78,6 +78,11 @@ public class BLESearchFragment extends DialogFragment implements IBLEServiceGATT
         super.onCreate(savedInstanceState);
         // SETS DIALOG BORDERLESS
         setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Holo_Light);
+        // Recreated by the system, the dialog has no listener to hand a paired keyfob to, so it
+        // closes; pairing starts again from the menu.
+        if (_listener == null) {
+            dismiss();
+        }
     }
 
     /**
@@ -86,6 +91,12 @@ public class BLESearchFragment extends DialogFragment implements IBLEServiceGATT
      */
     public BLESearchFragment(IBLESearchResultListener listener) {
         _listener = listener;
+    }
+
+    /**
+     * Used when the system recreates the dialog, which then closes in onCreate.
+     */
+    public BLESearchFragment() {
     }
 
     /**
@@ -216,6 +227,17 @@ public class BLESearchFragment extends DialogFragment implements IBLEServiceGATT
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        // However the dialog closes, its scan, its connection check and its GATT callbacks end.
+        if (checkConnectionTimer != null) {
+            checkConnectionTimer.cancel();
+        }
+        if (isScannerAvailable) {
+            scanner.stopScan(scanCallback);
+        }
+        if (BLEService.delegate == this) {
+            BLEService.delegate = null;
+        }
 
         zzhu.runOnUiThread(new Runnable() {
             public void run() {
@@ -389,7 +411,11 @@ public class BLESearchFragment extends DialogFragment implements IBLEServiceGATT
                 // once services are discovered.
                 bindKey[0] = btnPressCode;
                 bindKey[1] = foundDevice.getTimeOutOff(getActivity());
-                nextStep();
+                // A press while already at DEVICE_FOUND keeps that step: only the handshake moves
+                // it on to COMPLETE_PAIRED.
+                if (_searchDeviceStep != BLESearchDeviceStep.DEVICE_FOUND) {
+                    nextStep();
+                }
             }
 
             // Refreshing on every accepted advertisement keeps the 5-second staleness check from
@@ -432,7 +458,9 @@ public class BLESearchFragment extends DialogFragment implements IBLEServiceGATT
         Log.d("GATT binding", "Disconnected");
         isDeviceGATTConnected = false;
         isDeviceGATTConnecting = false;
-        // Restarts without the filter and settings built in onCreateView.
+        // Restarts without the filter and settings built in onCreateView. A connection that failed
+        // before connecting left the scan running, so it is stopped first.
+        scanner.stopScan(scanCallback);
         scanner.startScan(scanCallback);
         checkConnectionTimer.start();
     }

@@ -372,7 +372,7 @@ public class BLEService {
                 List<BluetoothGattCharacteristic> characteristics = services.next().getCharacteristics();
                 for (BluetoothGattCharacteristic characteristic : characteristics) {
 
-                    if ((characteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                    if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 
                         Converters.ConvertUUIDToHandle(characteristic.getUuid());
                         mBluetoothGatt.setCharacteristicNotification(characteristic, true);
@@ -399,7 +399,9 @@ public class BLEService {
                 // Each completed read sends the next queued read, if there is one.
                 readPackList(null);
 
-                delegate.onBLECharacteristicRead(gatt.getDevice(), handle, handleValue, true);
+                if (delegate != null) {
+                    delegate.onBLECharacteristicRead(gatt.getDevice(), handle, handleValue, true);
+                }
 
             }
         }
@@ -504,9 +506,10 @@ public class BLEService {
     }
 
     /**
-     * Same FIFO as writePackList, but onCharacteristicRead advances it after each completed read.
+     * Same FIFO as writePackList, but onCharacteristicRead advances it after each completed read,
+     * on the GATT callback's thread; hence synchronized.
      */
-    public void readPackList(ArrayList<ReadWritePack> readPacks) {
+    public synchronized void readPackList(ArrayList<ReadWritePack> readPacks) {
         if (readPacks != null && readPacks.size() > 0) {
             readPacksQueue.addAll(readPacks);
         }

@@ -53,11 +53,11 @@ public class LockEditTextPreference extends DialogPreference {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                // A press starts the hold timer and a release cancels it, so letting go within two
-                // seconds leaves the lock unchanged.
+                // A press starts the hold timer and a release or a cancelled touch cancels it, so
+                // letting go within two seconds leaves the lock unchanged.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                   countDownLockTimer.start();
-                } if(event.getAction() == MotionEvent.ACTION_UP)
+                } if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                 countDownLockTimer.cancel();
                 // Consuming the touch keeps the later ACTION_UP coming to this listener.
                 return true;

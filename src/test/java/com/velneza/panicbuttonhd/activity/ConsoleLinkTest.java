@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.os.Vibrator;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -33,6 +35,10 @@ public class ConsoleLinkTest extends AppTest {
 
     private static int toolbarColor(MainActivity activity) {
         return ((ColorDrawable) activity.findViewById(R.id.toolbar).getBackground()).getColor();
+    }
+
+    private static void touch(View button, int action) {
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
     }
 
     private static String text(MainActivity activity, int id) {
@@ -124,6 +130,45 @@ public class ConsoleLinkTest extends AppTest {
     }
 
     @Test
+    public void holdCancelledBySystemOrReleasedOfflineSendsNothing() throws Exception {
+        MainActivity activity = linked(52);
+        View button = activity.findViewById(R.id.panicUpView);
+        waitFor(button::isEnabled);
+
+        // The system cancels the touch, as when the screen starts scrolling.
+        touch(button, MotionEvent.ACTION_DOWN);
+        pass(Duration.ofSeconds(1));
+        touch(button, MotionEvent.ACTION_CANCEL);
+        pass(Duration.ofSeconds(3));
+        assertNull(await(500, "+RESP:GTSOS"));
+
+        // The network drops during the hold, then the button is released.
+        touch(button, MotionEvent.ACTION_DOWN);
+        pass(Duration.ofSeconds(1));
+        ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        touch(button, MotionEvent.ACTION_UP);
+        pass(Duration.ofSeconds(3));
+        assertNull(await(500, "+RESP:GTSOS"));
+    }
+
+    @Test
+    public void holdOutlivingTheLinkSendsNothing() throws Exception {
+        MainActivity activity = linked(52);
+        View button = activity.findViewById(R.id.panicUpView);
+        waitFor(button::isEnabled);
+
+        touch(button, MotionEvent.ACTION_DOWN);
+        pass(Duration.ofSeconds(1));
+        // The service's ping reports the link lost: the button is disabled and gets no release.
+        MainActivity.updateConnectedStatus(false);
+        touch(button, MotionEvent.ACTION_UP);
+        pass(Duration.ofSeconds(3));
+
+        assertNull(await(500, "+RESP:GTSOS"));
+    }
+
+    @Test
     public void unansweredAlarmIsResentEveryThreeSecondsAndTheLinkReopenedAfterTheFourth() throws Exception {
         MainActivity activity = linked(52);
         View button = activity.findViewById(R.id.panicUpView);
@@ -187,15 +232,23 @@ public class ConsoleLinkTest extends AppTest {
     }
 
     @Test
-    public void backLeavesTestMode() throws Exception {
+    public void backLeavesTestModeAndItsUnansweredTestAlarm() throws Exception {
         MainActivity activity = linked(52);
+        View button = activity.findViewById(R.id.panicUpView);
+        waitFor(button::isEnabled);
         shadowOf(activity).clickMenuItem(R.id.action_check_alarm_btn);
+        idle();
+        hold(button, Duration.ofSeconds(3));
+        assertNotNull(await("+RESP:GTTESTSOS"));
 
+        // What onResume does in test mode, when the user comes back to the app.
         activity.onBackPressed();
         idle();
 
         assertFalse(DefaultSettings.isTestMode);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.endTestingLink).getVisibility());
+        pass(Duration.ofSeconds(3));
+        assertNull(await(1000, "+RESP:GTSOS", "+RESP:GTTESTSOS"));
     }
 
     @Test

@@ -20,10 +20,13 @@ import com.velneza.panicbuttonhd.R;
 import com.velneza.panicbuttonhd.fragments.PermissionFragment;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.time.Duration;
 
 public class MainActivityStartTest extends AppTest {
@@ -50,6 +53,22 @@ public class MainActivityStartTest extends AppTest {
         assertTrue(waitFor(() -> warning.getVisibility() == View.VISIBLE));
         assertEquals(activity.getString(R.string.no_connection), warning.getText().toString());
         assertFalse(activity.findViewById(R.id.panicUpView).isEnabled());
+    }
+
+    private static List<Thread> timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).collect(Collectors.toList());
+    }
+
+    @Test
+    public void everyResumeKeepsOneConnectionCheck() throws Exception {
+        console();
+        ActivityController<MainActivity> controller = launchController();
+        List<Thread> before = timerThreads();
+
+        controller.pause().resume();
+        controller.pause().resume();
+
+        assertTrue(waitFor(() -> timerThreads().stream().filter(thread -> !before.contains(thread)).count() == 1));
     }
 
     @Test

@@ -31,8 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** J12 to J15: the settings screens, the device id and the lock-screen mode. */
 public class SettingsTest extends AppTest {
@@ -103,6 +106,16 @@ public class SettingsTest extends AppTest {
         // Locked again: a click opens nothing new.
         port.performClick();
         assertEquals(dialog, ShadowDialog.getLatestDialog());
+
+        // The unset address shows DefaultSettings' host, so closing its dialog keeps that server.
+        View address = row(settings, "serverIp");
+        holdLock(address);
+        address.performClick();
+        Dialog addressDialog = ShadowDialog.getLatestDialog();
+        assertEquals("127.0.0.1", ((EditText) addressDialog.findViewById(R.id.dialogConfirmValue)).getText().toString());
+        addressDialog.dismiss();
+        idle();
+        assertEquals("127.0.0.1", prefs().getString("serverIp", ""));
 
         settings.onBackPressed();
         assertEquals(MainActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
@@ -184,6 +197,17 @@ public class SettingsTest extends AppTest {
         idle();
 
         assertEquals(id, DefaultSettings.getInstance().getDeviceId());
+    }
+
+    @Test
+    public void mainScreenCreatedAgainBeforeTheIdArrivesLooksItUpOnce() {
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+
+        Robolectric.buildActivity(MainActivity.class).create();
+        Robolectric.buildActivity(MainActivity.class).create();
+
+        assertEquals(1, lookups.size());
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.velneza.panicbuttonhd.enums.BLEDeviceType;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -47,7 +48,8 @@ public class KeyfobInfoTest extends AppTest {
         pairedFob(2.7);
         MainActivity main = launch();
         shadowOf(main).clickMenuItem(R.id.action_settings);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        SettingsActivity settings = controller.get();
         View row = row(settings, "BLEDeviceKey");
         assertEquals("Amulet-SOS", text(row, android.R.id.title));
         assertNotNull(((TextView) row.findViewById(android.R.id.title)).getCompoundDrawables()[2]);
@@ -62,6 +64,11 @@ public class KeyfobInfoTest extends AppTest {
         pass(Duration.ofSeconds(3));
         assertEquals(settings.getString(R.string.need_replace), text(info, R.id.device_battary_level));
 
+        // The screen turns: the system recreates the settings and the dialog.
+        controller.recreate();
+        settings = controller.get();
+        settings.getFragmentManager().executePendingTransactions();
+        info = settings.getFragmentManager().findFragmentByTag(BLEDeviceInfoFragment.TAG).getView();
         info.findViewById(R.id.forgot_device).performClick();
         settings.getFragmentManager().executePendingTransactions();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothProfile;
+import android.os.CountDownTimer;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
@@ -21,12 +24,15 @@ import com.velneza.panicbuttonhd.R;
 import com.velneza.panicbuttonhd.activity.MainActivity;
 import com.velneza.panicbuttonhd.enums.BLEDeviceType;
 import com.velneza.panicbuttonhd.model.SearchBLEDevice;
+import com.velneza.panicbuttonhd.services.BLEService;
 import com.velneza.panicbuttonhd.utils.CharUtil;
 import com.velneza.panicbuttonhd.utils.CryptoHelper;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -128,5 +134,55 @@ public class KeyfobPairingTest extends AppTest {
 
         assertEquals(1, gatts(other).size());
         assertEquals(R.drawable.found_ble_device, image(fragment));
+    }
+
+    @Test
+    public void pressAfterALostConnectionWaitsForTheHandshake() throws Exception {
+        console();
+        BLESearchFragment fragment = openPairing(launch());
+        advertise(fragment, Keyfob.advertisement(MAC, Keyfob.AMULET_NAME, CryptoHelper.AES_key, BUTTON, 100));
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        idle();
+
+        advertise(fragment, Keyfob.advertisement(MAC, Keyfob.AMULET_NAME, CryptoHelper.AES_key, BUTTON, 100));
+
+        assertEquals(2, gatts(MAC).size());
+        assertEquals(R.drawable.found_ble_device, image(fragment));
+    }
+
+    @Test
+    public void closingTheDialogByBackEndsItsScanCheckAndCallbacks() throws Exception {
+        console();
+        BLESearchFragment fragment = openPairing(launch());
+        advertise(fragment, Keyfob.advertisement(MAC, Keyfob.AMULET_NAME, CryptoHelper.AES_key, BUTTON, 100));
+        BluetoothGatt gatt = gatts(MAC).get(0);
+        BluetoothGattCallback radio = shadowOf(gatt).getGattCallback();
+
+        fragment.getDialog().onBackPressed();
+        idle();
+
+        assertTrue(radioScans().isEmpty());
+        assertNull(BLEService.delegate);
+        Field timer = BLESearchFragment.class.getDeclaredField("checkConnectionTimer");
+        Field cancelled = CountDownTimer.class.getDeclaredField("mCancelled");
+        timer.setAccessible(true);
+        cancelled.setAccessible(true);
+        assertTrue((Boolean) cancelled.get(timer.get(fragment)));
+        // The fob's answer to a read still under way arrives after the dialog has gone.
+        radio.onCharacteristicRead(gatt, Keyfob.gattService().getCharacteristic(Keyfob.uuid(0xFFF2)), BluetoothGatt.GATT_SUCCESS);
+    }
+
+    @Test
+    public void recreatedScreenClosesThePairingDialog() throws Exception {
+        console();
+        ActivityController<MainActivity> controller = launchController();
+        openPairing(controller.get());
+
+        controller.recreate();
+        idle();
+
+        assertNull(controller.get().getFragmentManager().findFragmentByTag(BLESearchFragment.TAG));
+        assertTrue(radioScans().isEmpty());
     }
 }

@@ -64,6 +64,10 @@ public class GoogleApiClient {
         return connected;
     }
 
+    public boolean isConnecting() {
+        return connecting;
+    }
+
     public static class Builder {
         private final Context context;
         private ConnectionCallbacks callbacks;
