@@ -143,11 +143,23 @@ public abstract class AppTest {
         console.send("AT+GTTRI=X,0000,0000,1,30,0001");
     }
 
+    /** MainActivity's panic button, once the version check has enabled it. */
+    protected static View enabledButton(MainActivity activity) throws InterruptedException {
+        View button = activity.findViewById(R.id.panicUpView);
+        waitFor(button::isEnabled);
+        return button;
+    }
+
+    /** One touch event of the given action on the view. */
+    protected static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+    }
+
     /** Presses the view, lets the time pass, then releases it. */
     protected static void hold(View view, Duration duration) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        touch(view, MotionEvent.ACTION_DOWN);
         pass(duration);
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        touch(view, MotionEvent.ACTION_UP);
     }
 
     /** What the list shows for the preference: its row, bound as the ListView binds it. */

@@ -37,10 +37,6 @@ public class ConsoleLinkTest extends AppTest {
         return ((ColorDrawable) activity.findViewById(R.id.toolbar).getBackground()).getColor();
     }
 
-    private static void touch(View button, int action) {
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
-    }
-
     private static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -86,8 +82,7 @@ public class ConsoleLinkTest extends AppTest {
     @Test
     public void heldButtonSendsTheAlarmAndTheConsoleDrivesTheScreen() throws Exception {
         MainActivity activity = linked(52);
-        View button = activity.findViewById(R.id.panicUpView);
-        waitFor(button::isEnabled);
+        View button = enabledButton(activity);
         String name = DefaultSettings.getInstance().getDeviceId();
 
         hold(button, Duration.ofSeconds(3));
@@ -119,8 +114,7 @@ public class ConsoleLinkTest extends AppTest {
     @Test
     public void releasingBeforeThreeSecondsSendsNothing() throws Exception {
         MainActivity activity = linked(52);
-        View button = activity.findViewById(R.id.panicUpView);
-        waitFor(button::isEnabled);
+        View button = enabledButton(activity);
 
         hold(button, Duration.ofMillis(2900));
         pass(Duration.ofSeconds(3));
@@ -132,8 +126,7 @@ public class ConsoleLinkTest extends AppTest {
     @Test
     public void holdCancelledBySystemOrReleasedOfflineSendsNothing() throws Exception {
         MainActivity activity = linked(52);
-        View button = activity.findViewById(R.id.panicUpView);
-        waitFor(button::isEnabled);
+        View button = enabledButton(activity);
 
         // The system cancels the touch, as when the screen starts scrolling.
         touch(button, MotionEvent.ACTION_DOWN);
@@ -155,8 +148,7 @@ public class ConsoleLinkTest extends AppTest {
     @Test
     public void holdOutlivingTheLinkSendsNothing() throws Exception {
         MainActivity activity = linked(52);
-        View button = activity.findViewById(R.id.panicUpView);
-        waitFor(button::isEnabled);
+        View button = enabledButton(activity);
 
         touch(button, MotionEvent.ACTION_DOWN);
         pass(Duration.ofSeconds(1));
@@ -171,8 +163,7 @@ public class ConsoleLinkTest extends AppTest {
     @Test
     public void unansweredAlarmIsResentEveryThreeSecondsAndTheLinkReopenedAfterTheFourth() throws Exception {
         MainActivity activity = linked(52);
-        View button = activity.findViewById(R.id.panicUpView);
-        waitFor(button::isEnabled);
+        View button = enabledButton(activity);
         // Start the hold between the connection checks at 15 s and 30 s after the start.
         pass(Duration.ofSeconds(8));
         hold(button, Duration.ofSeconds(3));
@@ -205,8 +196,7 @@ public class ConsoleLinkTest extends AppTest {
     @Test
     public void testModeSendsTestAlarmsAndShowsTheTestScreen() throws Exception {
         MainActivity activity = linked(52);
-        View button = activity.findViewById(R.id.panicUpView);
-        waitFor(button::isEnabled);
+        View button = enabledButton(activity);
 
         shadowOf(activity).clickMenuItem(R.id.action_check_alarm_btn);
         assertTrue(DefaultSettings.isTestMode);
@@ -234,8 +224,7 @@ public class ConsoleLinkTest extends AppTest {
     @Test
     public void backLeavesTestModeAndItsUnansweredTestAlarm() throws Exception {
         MainActivity activity = linked(52);
-        View button = activity.findViewById(R.id.panicUpView);
-        waitFor(button::isEnabled);
+        View button = enabledButton(activity);
         shadowOf(activity).clickMenuItem(R.id.action_check_alarm_btn);
         idle();
         hold(button, Duration.ofSeconds(3));

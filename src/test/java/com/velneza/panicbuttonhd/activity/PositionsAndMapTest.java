@@ -54,8 +54,7 @@ public class PositionsAndMapTest extends AppTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("gpsTimeout", "4").putString("gpsMinDistance", "25").commit();
         MainActivity activity = linked(52);
-        View button = activity.findViewById(R.id.panicUpView);
-        waitFor(button::isEnabled);
+        View button = enabledButton(activity);
         shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(10, 20));
 
         hold(button, Duration.ofSeconds(3));
@@ -89,8 +88,7 @@ public class PositionsAndMapTest extends AppTest {
     @Test
     public void showOnMapOpensTheMapAtTheLastPositionAndBackClosesIt() throws Exception {
         MainActivity activity = linked(52);
-        View button = activity.findViewById(R.id.panicUpView);
-        waitFor(button::isEnabled);
+        View button = enabledButton(activity);
         shadowOf(activity).clickMenuItem(R.id.action_check_alarm_btn);
         shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(48.85, 2.35));
         hold(button, Duration.ofSeconds(3));

@@ -15,7 +15,6 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.text.InputType;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -53,10 +52,7 @@ public class SettingsTest extends AppTest {
     }
 
     private static void holdLock(View row) {
-        View lock = row.findViewById(R.id.lock_icon);
-        lock.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        pass(Duration.ofSeconds(2));
-        lock.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        hold(row.findViewById(R.id.lock_icon), Duration.ofSeconds(2));
     }
 
     private static String summary(PreferenceActivity activity, String key) {
