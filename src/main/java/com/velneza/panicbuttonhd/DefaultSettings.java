@@ -136,7 +136,7 @@ public class DefaultSettings {
         return _lastSendAlarmTime;
     }
 
-    public void setLastSendAlarmime(Long _lastSendAlarmTime) {
+    public void setLastSendAlarmTime(Long _lastSendAlarmTime) {
         this._lastSendAlarmTime = _lastSendAlarmTime;
     }
 

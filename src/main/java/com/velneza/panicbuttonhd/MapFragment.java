@@ -71,21 +71,21 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         mMap = googleMap;
 
         // Without a location, the marker and camera go to latitude 0, longitude 0.
-        LatLng ball = new LatLng(0, 0);
+        LatLng position = new LatLng(0, 0);
         if (mLocation != null) {
-            ball = new LatLng(mLocation.getLatitude(), mLocation.getLongitude());
+            position = new LatLng(mLocation.getLatitude(), mLocation.getLongitude());
         }
 
         // The marker is created only once and reused on later calls.
         if (null == mMarker) {
             mMarker = mMap.addMarker(new MarkerOptions()
-                    .position(ball)
+                    .position(position)
                     .icon(BitmapDescriptorFactory.defaultMarker(219.0f))
                     .title(getString(R.string.your_location))
             );
         }
         mMarker.showInfoWindow();
-        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(ball, 17f));
+        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(position, 17f));
     }
 
     /**

@@ -108,7 +108,7 @@ public class PanicButtonService extends Service implements IBLEServiceGATTCallba
                                     showNotification(true);
                                     isCanSend = true;
                                     // Stored in whole seconds, not milliseconds.
-                                    DefaultSettings.getInstance().setLastSendAlarmime(System.currentTimeMillis() / 1000);
+                                    DefaultSettings.getInstance().setLastSendAlarmTime(System.currentTimeMillis() / 1000);
                                 } else if (parts[4].equalsIgnoreCase("43200")) {
                                     MainActivity.isTryToSendAlarm = false;
                                     DefaultSettings.getInstance().setBLEAlarm(false);
@@ -233,11 +233,11 @@ public class PanicButtonService extends Service implements IBLEServiceGATTCallba
             contentIntent = PendingIntent.getActivity(getApplicationContext(), 128, new Intent(getApplicationContext(), MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        String appname = isStartFromBLE ? getString(R.string.sendedAlarm) : getString(R.string.standby_panic_btn);
+        String contentText = isStartFromBLE ? getString(R.string.sendedAlarm) : getString(R.string.standby_panic_btn);
         Notification.Builder builder = new Notification.Builder(getApplicationContext())
                 .setSmallIcon(R.drawable.ic_notification_icon2)
                 .setContentTitle(getString(R.string.app_name))
-                .setContentText(appname)
+                .setContentText(contentText)
                 .setContentIntent(contentIntent);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

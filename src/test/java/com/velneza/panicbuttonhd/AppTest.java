@@ -58,7 +58,7 @@ public abstract class AppTest {
         // Nothing may reach the console address written in DefaultSettings: point it at this machine.
         DefaultSettings.getInstance().pultHost = "127.0.0.1";
         setStatic(MainActivity.class, "isConnectedToServer", false);
-        setStatic(MainActivity.class, "currCntTying", 0);
+        setStatic(MainActivity.class, "currCntTrying", 0);
         MainActivity.panicButtonService = null;
         MainActivity.sendPingTimer = null;
         MainActivity.isInAlarmMode = false;

@@ -89,7 +89,7 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity implements PositionListener, IMapListener, IPermissionFragmentListener, IBLECheckResult {
     private static final long GET_DATA_INTERVAL = 1000L;
     /**
-     * Resend limit for tryingSendTimer. The check is currCntTying <= TRYING_CNT, so counts 0 to 3
+     * Resend limit for tryingSendTimer. The check is currCntTrying <= TRYING_CNT, so counts 0 to 3
      * each allow a resend; the fourth expiry raises the count to 4, resends, and in the same
      * onFinish also reconnects and resets the count to 0.
      */
@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements PositionListener,
      * reconnect branch of tryingSendTimer and by the connection checker once the server is
      * reachable again.
      */
-    static int currCntTying = 0;
+    static int currCntTrying = 0;
 
     /**
      * Set to true only by panicTextAlarmedHand and to false only by panicTextDefaultHand. While
@@ -410,8 +410,8 @@ public class MainActivity extends AppCompatActivity implements PositionListener,
 
             @Override
             public void onFinish() {
-                if(!isInAlarmMode && currCntTying <= TRYING_CNT) {
-                    currCntTying++;
+                if(!isInAlarmMode && currCntTrying <= TRYING_CNT) {
+                    currCntTrying++;
 
                     panicButtonService.sendStart(false, DefaultSettings.isTestMode);
                     isTryToSendAlarm = true;
@@ -430,10 +430,10 @@ public class MainActivity extends AppCompatActivity implements PositionListener,
                 // Runs after the branch above in the same onFinish. Once the count has passed
                 // TRYING_CNT it asks the service to reconnect, resets the count and restarts the
                 // 3-second cycle.
-                if(!isInAlarmMode && currCntTying > TRYING_CNT) {
+                if(!isInAlarmMode && currCntTrying > TRYING_CNT) {
 
                     panicButtonService.reconnect();
-                    currCntTying = 0;
+                    currCntTrying = 0;
 
                     tryingSendTimer.cancel();
                     tryingSendTimer.start();
@@ -871,15 +871,15 @@ public class MainActivity extends AppCompatActivity implements PositionListener,
 
             if (cleanString.toLowerCase().contains(TRACKERTestHeader.toLowerCase())) {
 
-                String[] rte = cleanString.split("\\,");
+                String[] parts = cleanString.split("\\,");
 
                 // Any matching message with at least five fields is acknowledged, even when field
                 // 4 is neither value and the UI stays unchanged.
-                if (rte.length > 4) {
-                    if (rte[4].equalsIgnoreCase("30")) {
+                if (parts.length > 4) {
+                    if (parts[4].equalsIgnoreCase("30")) {
                         showAlarm();
                         panicButtonService.showNotification(true);
-                    } else if (rte[4].equalsIgnoreCase("43200")) { // SOS alarm cancel
+                    } else if (parts[4].equalsIgnoreCase("43200")) { // SOS alarm cancel
                         showNormal();
                         panicButtonService.showNotification(false);
 
@@ -998,7 +998,7 @@ public class MainActivity extends AppCompatActivity implements PositionListener,
                 panicButtonService.isCanSend = !DefaultSettings.isTestMode;
             }
 
-            currCntTying = 0;
+            currCntTrying = 0;
             if(DefaultSettings.isTestMode) {
                 showOnMapLink.setVisibility(View.VISIBLE);
                 testAlarmReceiveText.setVisibility(View.VISIBLE);
@@ -1045,7 +1045,7 @@ public class MainActivity extends AppCompatActivity implements PositionListener,
                 panicButtonService.isCanSend = false;
             }
 
-            currCntTying = 0;
+            currCntTrying = 0;
 
             showOnMapLink.setVisibility(View.INVISIBLE);
             testAlarmReceiveText.setVisibility(View.INVISIBLE);
@@ -1197,7 +1197,7 @@ public class MainActivity extends AppCompatActivity implements PositionListener,
                             if (isConnectedToServer) {
 
                                 if (isTryToSendAlarm) {
-                                    currCntTying = 0;
+                                    currCntTrying = 0;
                                     tryingSendTimer.cancel();
                                     tryingSendTimer.start();
                                 }

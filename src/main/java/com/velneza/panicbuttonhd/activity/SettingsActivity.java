@@ -136,7 +136,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         return true;
     }
 
-    EditText editIP;
+    EditText editValue;
 
     /**
      * Prepares the unlock dialog of a locked server field: fills the edit box with the stored
@@ -153,29 +153,29 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         if (null == dialog)
             return;
 
-        editIP = (EditText) dialog.findViewById(R.id.dialogConfirmValue);
+        editValue = (EditText) dialog.findViewById(R.id.dialogConfirmValue);
 
-        editIP.setEnabled(true);
+        editValue.setEnabled(true);
         if (isNumber) {
-            editIP.setInputType(InputType.TYPE_CLASS_NUMBER);
-            editIP.setText(mSharedPreferences.getString(settingKey, Integer.toString(DefaultSettings.getInstance().pultPort)));
+            editValue.setInputType(InputType.TYPE_CLASS_NUMBER);
+            editValue.setText(mSharedPreferences.getString(settingKey, Integer.toString(DefaultSettings.getInstance().pultPort)));
         } else {
-            editIP.setInputType(InputType.TYPE_CLASS_TEXT);
-            editIP.setText(mSharedPreferences.getString(settingKey, DefaultSettings.getInstance().pultHost));
+            editValue.setInputType(InputType.TYPE_CLASS_TEXT);
+            editValue.setText(mSharedPreferences.getString(settingKey, DefaultSettings.getInstance().pultHost));
         }
 
         // Any dismissal stores the edit box text, so the saved value is whatever the box holds
-        // when it closes. The listener reads the shared editIP field at that moment, and the most
-        // recently prepared dialog is the one that set it. commit() also fires
+        // when it closes. The listener reads the shared editValue field at that moment, and the
+        // most recently prepared dialog is the one that set it. commit() also fires
         // onSharedPreferenceChanged, which refreshes the masked summary.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (null != editIP) {
+                if (null != editValue) {
                     SharedPreferences.Editor edit = mSharedPreferences.edit();
 
                     edit.remove(settingKey);
-                    edit.putString(settingKey, editIP.getText().toString());
+                    edit.putString(settingKey, editValue.getText().toString());
                     edit.commit();
 
                     pref.setLock();
@@ -198,10 +198,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         if (null != serverIp)
             serverIp.setSummary(HideCharInStr(ip, 1));
 
-        String Port = sharedPreferences.getString(SERVER_PORT, Integer.toString(DefaultSettings.getInstance().pultPort));
+        String port = sharedPreferences.getString(SERVER_PORT, Integer.toString(DefaultSettings.getInstance().pultPort));
 
         if (null != serverPort)
-            serverPort.setSummary(HideCharInStr(Port, 1));
+            serverPort.setSummary(HideCharInStr(port, 1));
 
         String _gpsTimeout = sharedPreferences.getString(GPSTIMEOUT, "");
 

@@ -196,12 +196,12 @@ public class BLESearchFragment extends DialogFragment implements IBLEServiceGATT
             public void onFinish() {
                 checkConnectionTimer.cancel();
 
-                Long searchTimeout = System.currentTimeMillis() / 1000L;
+                Long now = System.currentTimeMillis() / 1000L;
 
                 // Times are whole seconds. For example, last seen at 100 and now 106 gives 6,
                 // which is more than 5 and restarts the search. A connected device, or the paired
                 // or remove-paired steps, are never reset here.
-                if (foundDevice != null && searchTimeout - foundDevice.getSearchTimestamp() > 5 && _searchDeviceStep != BLESearchDeviceStep.COMPLETE_PAIRED && _searchDeviceStep != BLESearchDeviceStep.REMOVE_PAIRED && !isDeviceGATTConnected) {
+                if (foundDevice != null && now - foundDevice.getSearchTimestamp() > 5 && _searchDeviceStep != BLESearchDeviceStep.COMPLETE_PAIRED && _searchDeviceStep != BLESearchDeviceStep.REMOVE_PAIRED && !isDeviceGATTConnected) {
                     bindKey = new byte[4];
                     foundDevice = null;
                     _searchDeviceStep = BLESearchDeviceStep.TURN_ON_BLE;
@@ -368,20 +368,20 @@ public class BLESearchFragment extends DialogFragment implements IBLEServiceGATT
 
             // Advertisements without a name are ignored entirely, so they neither lock a device
             // nor refresh its timestamp.
-            String mName = scanRecord.getDeviceName();
-            if (mName == null || mName.isEmpty()) {
+            String name = scanRecord.getDeviceName();
+            if (name == null || name.isEmpty()) {
                 return;
             }
 
-            String mAddress = scanResult.getDevice().getAddress();
+            String address = scanResult.getDevice().getAddress();
             // The first named device seen is locked in. Advertisements from any other address are
             // dropped until the timer clears foundDevice.
             if (foundDevice == null) {
                 //first seen device
                 foundDevice = new SearchBLEDevice(timeStamp, true, scanResult);
             }
-            if (mAddress.equalsIgnoreCase(foundDevice.getScanResult().getDevice().getAddress())) {
-                foundDevice.setName(mName);
+            if (address.equalsIgnoreCase(foundDevice.getScanResult().getDevice().getAddress())) {
+                foundDevice.setName(name);
             } else {
                 return;
             }

@@ -56,10 +56,10 @@ public class PendingIntentScanReceiver extends BroadcastReceiver {
                 double scanVoltage = SearchBLEDevice.voltage(scanResult, context);
                 double targetVoltage = DefaultSettings.getInstance().getBLEDeviceVoltage(context);
 
-                double percentageDiff = (scanVoltage - targetVoltage);
+                double voltageDiff = (scanVoltage - targetVoltage);
                 // Stores the new voltage when it differs from the saved one by more than 5%, e.g.
                 // a target of 3.0 gives a 0.15 threshold.
-                if (Math.abs(percentageDiff) > targetVoltage / 100 * 5) {
+                if (Math.abs(voltageDiff) > targetVoltage / 100 * 5) {
                     DefaultSettings.getInstance().saveBLEDeviceVoltage(context, SearchBLEDevice.voltage(scanResult, context));
                 }
 

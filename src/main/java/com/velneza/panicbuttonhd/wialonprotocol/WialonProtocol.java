@@ -102,17 +102,17 @@ public class WialonProtocol implements Protocol {
 
     private static String GetDefaultMessage(String messageType, Location loc)
     {
-        String lon = "NA;NA;", lat = "NA;NA;", speed = "NA", alt = "NA", track = "NA";
+        String lat = "NA;NA;", lon = "NA;NA;", speed = "NA", alt = "NA", track = "NA";
         if (loc != null)
         {
-            lon = CalcCoordValue(loc.getLatitude(), false);
-            lat = CalcCoordValue(loc.getLongitude(), true);
+            lat = CalcCoordValue(loc.getLatitude(), false);
+            lon = CalcCoordValue(loc.getLongitude(), true);
             speed = String.valueOf(loc.getSpeed());
             track = String.valueOf(loc.getBearing());
             alt = String.valueOf(loc.getAltitude());
         }
         // With no location, every coordinate, speed, course and altitude field is NA.
-        String msg = messageType + GetDate() + lon + lat + speed + ";" + track + ";" + alt + ";NA";
+        String msg = messageType + GetDate() + lat + lon + speed + ";" + track + ";" + alt + ";NA";
 
         return msg;
     }
@@ -128,7 +128,7 @@ public class WialonProtocol implements Protocol {
         return msg;
     }
 
-    public static String CalcCoordValue(double coordVal, boolean calcLat)
+    public static String CalcCoordValue(double coordVal, boolean isLongitude)
     {
         String val = "";
         int intBuf;
@@ -141,17 +141,17 @@ public class WialonProtocol implements Protocol {
         frac = Math.abs(coordVal) - intBuf;
         frac *= 60d;
 
-        if (calcLat)
+        if (isLongitude)
         {
             if (coordVal > 180)
                 return "NA;E;";
             else
             {
-                String latDir = "E";
+                String lonDir = "E";
 
-                if (coordVal < 0) latDir = "W";
+                if (coordVal < 0) lonDir = "W";
 
-                val = String.format("%03d%08.5f;%s;", intBuf, frac, latDir);
+                val = String.format("%03d%08.5f;%s;", intBuf, frac, lonDir);
 
                 // String.format uses the default locale, which may write a comma as the decimal
                 // separator.
@@ -163,11 +163,11 @@ public class WialonProtocol implements Protocol {
                 return "NA;N;";
             else
             {
-                String lon = "N";
+                String latDir = "N";
 
-                if (coordVal < 0) lon = "S";
+                if (coordVal < 0) latDir = "S";
 
-                val = String.format("%02d%08.5f;%s;", intBuf, frac, lon);
+                val = String.format("%02d%08.5f;%s;", intBuf, frac, latDir);
 
                 return val.replace(',', '.');
             }

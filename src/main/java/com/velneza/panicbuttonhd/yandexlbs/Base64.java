@@ -27,17 +27,17 @@ public final class Base64
 			byte b2 = (i++ < size) ? buf[i - 1] : 0;
 
 			int mask = 0x3F;
-			int int_0 = (b0 >> 2) & mask;
-			int int_1 = ((b0 << 4) | ((b1 & 0xFF) >> 4)) & mask;
-			int int_2 = ((b1 << 2) | ((b2 & 0xFF) >> 6)) & mask;
-			int int_3 = b2 & mask;
+			int sextet0 = (b0 >> 2) & mask;
+			int sextet1 = ((b0 << 4) | ((b1 & 0xFF) >> 4)) & mask;
+			int sextet2 = ((b1 << 2) | ((b2 & 0xFF) >> 6)) & mask;
+			int sextet3 = b2 & mask;
 			
-			ar[a++] = alphabet.charAt(int_0);
-			ar[a++] = alphabet.charAt(int_1);
+			ar[a++] = alphabet.charAt(sextet0);
+			ar[a++] = alphabet.charAt(sextet1);
 			// When only one input byte remained, i overshoots size by 2 and two '=' are written;
 			// with two bytes remaining it overshoots by 1 and one '=' is written.
-			ar[a++] = alphabet.charAt(i > size + 1 ? 64 : int_2);
-			ar[a++] = alphabet.charAt(i > size ? 64 : int_3);
+			ar[a++] = alphabet.charAt(i > size + 1 ? 64 : sextet2);
+			ar[a++] = alphabet.charAt(i > size ? 64 : sextet3);
 		}
 		return new String(ar);
 	}

@@ -178,7 +178,7 @@ public class ConsoleLinkTest extends AppTest {
         pass(Duration.ofSeconds(3));
         assertNotNull("resend 4", await("+RESP:GTSOS"));
         assertTrue(waitFor(() -> console.connections.get() == 2));
-        assertEquals(0, MainActivity.currCntTying);
+        assertEquals(0, MainActivity.currCntTrying);
     }
 
     @Test

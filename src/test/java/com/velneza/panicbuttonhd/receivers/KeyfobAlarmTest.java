@@ -113,12 +113,12 @@ public class KeyfobAlarmTest extends AppTest {
         assertEquals(3.3, DefaultSettings.getInstance().getBLEDeviceVoltage(app), 1e-6);
 
         // Within 20 s of the last alarm: no start, but the voltage that moved is stored.
-        DefaultSettings.getInstance().setLastSendAlarmime(System.currentTimeMillis() / 1000 - 19);
+        DefaultSettings.getInstance().setLastSendAlarmTime(System.currentTimeMillis() / 1000 - 19);
         receive(press(MAC, SOS, 80));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(2.7, DefaultSettings.getInstance().getBLEDeviceVoltage(app), 1e-6);
 
-        DefaultSettings.getInstance().setLastSendAlarmime(System.currentTimeMillis() / 1000 - 21);
+        DefaultSettings.getInstance().setLastSendAlarmTime(System.currentTimeMillis() / 1000 - 21);
         receive(press(MAC, SOS, 80), press(MAC, SOS, 80));
         assertNotNull(shadowOf(app).getNextStartedService());
         assertNull(shadowOf(app).getNextStartedService());
