@@ -23,6 +23,7 @@ import android.util.Log;
 import com.google.android.gms.internal.zzhu;
 import com.velneza.panicbuttonhd.activity.MainActivity;
 import com.velneza.panicbuttonhd.constants.AppConstants;
+import com.velneza.panicbuttonhd.constants.BLEHandleTypes;
 import com.velneza.panicbuttonhd.enums.StateBT;
 import com.velneza.panicbuttonhd.gt300protocol.Gt300Protocol;
 import com.velneza.panicbuttonhd.interfaces.IBLEServiceGATTCallbacks;
@@ -280,12 +281,12 @@ public class PanicButtonService extends Service implements IBLEServiceGATTCallba
         // Schedule a restart of this service shortly after the task is removed
         Intent intent = new Intent(getApplicationContext(), this.getClass());
         intent.setPackage(getPackageName());
-        int localFLAG_UPDATE_CURRENT = 1073741824;
+        int flags = PendingIntent.FLAG_ONE_SHOT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // From Android 12 on, a PendingIntent must declare its mutability, or creation throws.
-            localFLAG_UPDATE_CURRENT |= PendingIntent.FLAG_IMMUTABLE;
+            flags |= PendingIntent.FLAG_IMMUTABLE;
         }
-        PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, intent, localFLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, intent, flags);
         AlarmManager alarmService = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
         // ELAPSED_REALTIME does not wake the device, so the restart fires about 1000 ms later, or
         // at the next wake-up.
@@ -428,7 +429,7 @@ public class PanicButtonService extends Service implements IBLEServiceGATTCallba
             public void run() {
                 // The write result triggers onBLECharacteristicWriteStatus, which then ends the
                 // GATT connection.
-                BLEService.getInstance().writeToDevice(65521, new byte[]{StateBT.getStateBTValue(StateBT.S_Off)});
+                BLEService.getInstance().writeToDevice(BLEHandleTypes.W_FIRST_CHARACTERISTIC, new byte[]{StateBT.getStateBTValue(StateBT.S_Off)});
             }
         });
     }

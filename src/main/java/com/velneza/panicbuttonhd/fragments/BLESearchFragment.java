@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.google.android.gms.internal.zzhu;
 import com.velneza.panicbuttonhd.DefaultSettings;
 import com.velneza.panicbuttonhd.R;
+import com.velneza.panicbuttonhd.constants.BLEHandleTypes;
 import com.velneza.panicbuttonhd.enums.BLEDeviceType;
 import com.velneza.panicbuttonhd.enums.BLESearchDeviceStep;
 import com.velneza.panicbuttonhd.enums.StateBT;
@@ -480,7 +481,7 @@ public class BLESearchFragment extends DialogFragment implements IBLEServiceGATT
 
         zzhu.runOnUiThread(new Runnable() {
             public void run() {
-                BLEService.getInstance().writeToDevice(0xfff3, new byte[]{bytes[0], bytes[1]});
+                BLEService.getInstance().writeToDevice(BLEHandleTypes.W_THIRD_CHARACTERISTIC, new byte[]{bytes[0], bytes[1]});
             }
         });
     }
@@ -493,7 +494,7 @@ public class BLESearchFragment extends DialogFragment implements IBLEServiceGATT
             return;
         }
         Log.d("GATT binding", "Read " + CharUtil.byteArrayToHex(value));
-        if (characteristic == 0xfff2) {
+        if (characteristic == BLEHandleTypes.R_SECOND_CHARACTERISTIC) {
             // Only the first returned byte is compared with bindKey[2]. bindKey[3] is never
             // checked.
             if (value[0] == bindKey[2]) {
@@ -504,7 +505,7 @@ public class BLESearchFragment extends DialogFragment implements IBLEServiceGATT
                         // S_KeyBindOk is written before disconnecting. nextStep moves DEVICE_FOUND
                         // to COMPLETE_PAIRED before the key and type are saved and the listener is
                         // notified.
-                        BLEService.getInstance().writeToDevice(0xfff1, new byte[]{StateBT.getStateBTValue(StateBT.S_KeyBindOk)});
+                        BLEService.getInstance().writeToDevice(BLEHandleTypes.W_FIRST_CHARACTERISTIC, new byte[]{StateBT.getStateBTValue(StateBT.S_KeyBindOk)});
                         BLEService.getInstance().disconnectGatt();
                         Log.d("GATT", "S_KeyBindOk");
                         nextStep();
@@ -522,7 +523,7 @@ public class BLESearchFragment extends DialogFragment implements IBLEServiceGATT
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 Log.d("GATT", "Handler rewrite");
-                                BLEService.getInstance().writeToDevice(0xfff3, new byte[]{bindKey[2], bindKey[3]});
+                                BLEService.getInstance().writeToDevice(BLEHandleTypes.W_THIRD_CHARACTERISTIC, new byte[]{bindKey[2], bindKey[3]});
                             }
                         }, 1000);
                     }
@@ -541,9 +542,9 @@ public class BLESearchFragment extends DialogFragment implements IBLEServiceGATT
         Log.d("GATT binding", "Write - " + (success ? "OK" : "Error"));
         Log.d("GATT bindKey", "handle " + String.valueOf(characteristic));
         // The read follows every 0xfff3 write status, whether or not the write succeeded.
-        if (characteristic == 0xfff3) {
+        if (characteristic == BLEHandleTypes.W_THIRD_CHARACTERISTIC) {
             Log.d("GATT bindKey", CharUtil.byteArrayToHex(bindKey));
-            BLEService.getInstance().readFromDevice(0xfff2);
+            BLEService.getInstance().readFromDevice(BLEHandleTypes.R_SECOND_CHARACTERISTIC);
         }
     }
 
