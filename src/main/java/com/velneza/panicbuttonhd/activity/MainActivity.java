@@ -335,7 +335,6 @@ public class MainActivity extends AppCompatActivity implements PositionListener,
                 notification.setChannelId(channelID);
             }
 
-            Notification notif = notification.build();
             NotificationManager manager2 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Always uses id 0, so each repeated post replaces the previous battery notification
             // instead of adding another.
@@ -378,7 +377,7 @@ public class MainActivity extends AppCompatActivity implements PositionListener,
         // Ticks every 10 ms over 3000 ms. The progress is the elapsed time: with 2500 ms left, p =
         // 500. The label shows (remaining + 1000) / 1000 seconds, so 2500 ms shows 3, 1000 ms
         // shows 2 and 999 ms shows 1; it never shows 0 while counting.
-        countDownTimer = new CountDownTimer((int) 3000, 10) {
+        countDownTimer = new CountDownTimer(3000, 10) {
             @Override
             public void onTick(long milliseconds) {
                 int p = -((int) milliseconds - 3000);
@@ -403,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements PositionListener,
         // Resend timer. Every 3 s without a confirmed alarm it sends the start command again.
         // startAlarmMode starts it, panicTextAlarmedHand, DisableSend and changeAppMode cancel it,
         // and onFinish restarts it itself, so it repeats until one of those cancels it.
-        tryingSendTimer = new CountDownTimer((int) 3000, 1000) {
+        tryingSendTimer = new CountDownTimer(3000, 1000) {
             @Override
             public void onTick(long milliseconds) {
             }
@@ -444,7 +443,7 @@ public class MainActivity extends AppCompatActivity implements PositionListener,
 
         // Five-second keep-alive. onFinish asks the service for its connection state and then
         // restarts itself, so it repeats for as long as the process runs.
-        sendPingTimer = new CountDownTimer((int) 5000, 1000) {
+        sendPingTimer = new CountDownTimer(5000, 1000) {
             @Override
             public void onTick(long milliseconds) {
             }
@@ -1206,7 +1205,7 @@ public class MainActivity extends AppCompatActivity implements PositionListener,
                             }
 
                         }
-                    }, 0, (int) (2000));
+                    }, 0, 2000);
                 } else {
                     start();
                 }

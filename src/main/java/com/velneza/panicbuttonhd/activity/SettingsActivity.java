@@ -93,7 +93,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         gpsMinDistance = (EditTextPreference) findPreference(GPSMINDISTANCE);
         bleDevice = (BadgePreference) findPreference(BLE_DEVICE_KEY);
 
-        Preference changelogPref = (Preference) findPreference(CHANGELOG);
+        Preference changelogPref = findPreference(CHANGELOG);
 
         // Vibration defaults to on when the key has never been stored.
         if (null != isUseVibro)

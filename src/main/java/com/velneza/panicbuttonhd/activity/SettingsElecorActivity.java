@@ -140,7 +140,7 @@ public class SettingsElecorActivity extends PreferenceActivity
 		gpsTimeout = (EditTextPreference) findPreference(GPSTIMEOUT);
 		gpsMinDistance = (EditTextPreference) findPreference(GPSMINDISTANCE);
 
-		Preference changelogPref = (Preference) findPreference(CHANGELOG);
+		Preference changelogPref = findPreference(CHANGELOG);
 
 		AddPultType();
 

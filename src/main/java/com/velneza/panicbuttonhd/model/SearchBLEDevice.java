@@ -97,8 +97,6 @@ public class SearchBLEDevice {
         byte[] rec = this._scanResult.getScanRecord().getBytes();
         SecretKey secretKey = CryptoHelper.getSecretKey(DefaultSettings.getInstance().getBLEDeviceAESKey(context));
         byte[] decArr = SearchBLEDevice.decodeRecord(rec, secretKey);
-        byte[] secretKeyByte = DefaultSettings.getInstance().getBLEDeviceAESKey(context);
-        String secretKeyHex = CharUtil.byteArrayToHex(secretKeyByte);
         return Arrays.copyOfRange(decArr, 0, 4);
     }
 
@@ -165,8 +163,6 @@ public class SearchBLEDevice {
         byte[] rec = this._scanResult.getScanRecord().getBytes();
         SecretKey secretKey = CryptoHelper.getSecretKey(DefaultSettings.getInstance().getBLEDeviceAESKey(context));
         byte[] decArr = SearchBLEDevice.decodeRecord(rec, secretKey);
-
-        String hexKey = CharUtil.byteArrayToHex(decArr);
         return decArr[7];
     }
 
@@ -190,7 +186,6 @@ public class SearchBLEDevice {
             // caught and gives zeros.
             byte [] beaconHeader= new byte [23];
             byte [] header = Arrays.copyOfRange(rec, 0, 7);
-            String headerStr = CharUtil.byteArrayToHex(header);
             for(int i = 0; i < header.length; i++)
             {
                 beaconHeader[i] = header[i];
@@ -216,13 +211,6 @@ public class SearchBLEDevice {
                 byte crc8;
                 //Calculate CRC8 checksum for header & request
                 crc8 = CryptoHelper.CRC8(beaconHeader, 14);
-
-                String beaconHeaderStr = CharUtil.byteArrayToHex(beaconHeader);
-
-                //Hex dumps for debugging
-                String secretKeyHex = CharUtil.byteArrayToHex(secretKey.getEncoded());
-                String decRecordHex = CharUtil.byteArrayToHex(decryptedRecord);
-                String encMsgHex = CharUtil.byteArrayToHex(encryptedMsg);
 
                 //If checksum match - return beacon data
                 if(decryptedRecord[8] == crc8)

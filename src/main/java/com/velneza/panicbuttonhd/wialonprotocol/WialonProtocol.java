@@ -57,8 +57,7 @@ public class WialonProtocol implements Protocol {
     @Override
     public void ParseAckMessage(char[] buf)
     {
-        String str = new String(buf);
-        final String msg = str.trim();
+        final String msg = new String(buf).trim();
         String substr;
         if (!msg.isEmpty() && !msg.equals("#"))
         {
@@ -70,7 +69,7 @@ public class WialonProtocol implements Protocol {
 
             // The type sits between the first two '#' and the payload follows, so "#AD#1" gives
             // type AD and payload "1".
-            final String messageType = msg.substring(1, i - 1 + 1);
+            final String messageType = msg.substring(1, i);
             substr = msg.substring(i + 1);
 
             if (messageType.length() >= 1)
