@@ -18,7 +18,7 @@ import org.junit.Test;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-/** J18: tracker list, Base64 and the device list adapter. */
+/** The tracker list, Base64 and the device list adapter. */
 public class HelpersTest extends AppTest {
 
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** J16: the foreground notification, the restart after the task is removed, and Exit. */
+/** The foreground notification, the restart after the task is removed, and Exit. */
 public class PanicButtonServiceTest extends AppTest {
 
     private static String notificationText(PanicButtonService service) {

@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J18: the packets of the three protocols and what their acknowledgements do to MainActivity. */
+/** The packets of the three protocols and what their acknowledgements do to MainActivity. */
 public class ProtocolsTest extends AppTest {
 
     private static Location fix() {

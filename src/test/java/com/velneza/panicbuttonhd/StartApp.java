@@ -10,7 +10,7 @@ import org.junit.Test;
 import java.time.Duration;
 
 /**
- * The start, not a test of a job: launches the app in Robolectric the way Android would, against
+ * The start, not a test: launches the app in Robolectric the way Android would, against
  * the console at 127.0.0.1:${console.port}, and prints the main screen as it changes for
  * ${start.seconds} seconds. See README.
  */

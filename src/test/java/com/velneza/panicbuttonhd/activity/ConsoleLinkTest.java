@@ -26,7 +26,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** J2, J3, J5, J17: the alarm over a real TCP link on 127.0.0.1. */
+/** The alarm over a real TCP link on 127.0.0.1. */
 public class ConsoleLinkTest extends AppTest {
 
     private static int image(View view) {

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** J4 and J6: positions after an accepted alarm, and the map. */
+/** Positions after an accepted alarm, and the map. */
 public class PositionsAndMapTest extends AppTest {
 
     private static Location fix(double latitude, double longitude) {

@@ -36,7 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J12 to J15: the settings screens, the device id and the lock-screen mode. */
+/** The settings screens, the device id and the lock-screen mode. */
 public class SettingsTest extends AppTest {
 
     private SharedPreferences prefs() {

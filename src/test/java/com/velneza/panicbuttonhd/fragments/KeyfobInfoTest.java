@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** J9 and J10: the paired keyfob's info, forgetting it, and the low-battery notification. */
+/** The paired keyfob's info, forgetting it, and the low-battery notification. */
 public class KeyfobInfoTest extends AppTest {
 
     private void pairedFob(double voltage) {

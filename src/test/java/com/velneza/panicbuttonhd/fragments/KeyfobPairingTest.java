@@ -38,7 +38,7 @@ import java.util.List;
 
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
-/** J8: pairing a keyfob from MainActivity's menu. */
+/** Pairing a keyfob from MainActivity's menu. */
 public class KeyfobPairingTest extends AppTest {
     static final String MAC = "00:11:22:33:44:55";
     static final byte[] BUTTON = {(byte) 0xA1, 0, 0, 0};

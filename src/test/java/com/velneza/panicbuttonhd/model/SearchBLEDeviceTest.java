@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
-/** The decode rules the keyfob jobs rest on. */
+/** The decode rules that pairing and the keyfob alarm rest on. */
 public class SearchBLEDeviceTest extends AppTest {
     static final String MAC = "00:11:22:33:44:55";
 

@@ -37,7 +37,7 @@ import java.util.List;
 
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
-/** J7 and J11: the keyfob's SOS in the background, and the scan that waits for it. */
+/** The keyfob's SOS in the background, and the scan that waits for it. */
 public class KeyfobAlarmTest extends AppTest {
     static final String MAC = "00:11:22:33:44:55";
     static final byte[] SOS = {0, 0, Keyfob.SOS, 0};
